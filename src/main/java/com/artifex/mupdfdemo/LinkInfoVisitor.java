@@ -1,0 +1,11 @@
+package com.artifex.mupdfdemo;
+
+/**
+ * One callback per link kind: internal, external and remote.
+ */
+public abstract class LinkInfoVisitor
+{
+	public abstract void visitInternal(LinkInfoInternal li);
+	public abstract void visitExternal(LinkInfoExternal li);
+	public abstract void visitRemote(LinkInfoRemote li);
+}

@@ -1,0 +1,4 @@
+package com.artifex.mupdfdemo.model;
+
+public class NewestViewAdapter {
+}

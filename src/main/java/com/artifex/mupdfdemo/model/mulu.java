@@ -1,0 +1,7 @@
+package com.artifex.mupdfdemo.model;
+
+import android.widget.ImageView;
+
+class mulu {
+	ImageView imageView;
+}
