@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.GestureDetector;
@@ -571,11 +572,13 @@ OnGestureListener {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 						int i = seekBar.getProgress();
+						// moveright()/moveleft() step one page from count, so
+						// count starts next to the dropped page.
 						if (count < i) {
-							count = i;
+							count = i - 1;
 							moveright();
 						} else if (count > i) {
-							count = i;
+							count = i + 1;
 							moveleft();
 						}
 

@@ -28,6 +28,7 @@ public class HistoryRowView extends LinearLayout {
         View.inflate(context, R.layout.down_row, this);
         this.mContext = context;
         this.mHistoryList = mHistoryList;
+        this.historyRowll = (LinearLayout) findViewById(R.id.history_row_ll);
         this.historyRowll.setBackgroundDrawable(HistoryRowBg);
         addHistoryItem();
     }

@@ -1,0 +1,66 @@
+package com.artifex.chenhong;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.artifex.mupdfdemo.utils.FileUtils;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * What a run of the app needs on this host: the content server's replacement over stubs/content
+ * as java.net's proxy, and a mounted card at /mnt/sdcard, emptied of what the app wrote after.
+ */
+public class Fixture extends ExternalResource {
+
+	public static final File CARD = new File("/mnt/sdcard");
+	private ContentServer server;
+	private boolean madeCard;
+
+	@Override
+	protected void before() throws Exception {
+		server = new ContentServer(new File("stubs/content"));
+		server.useAsProxy();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		madeCard = CARD.mkdirs();
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+		try {
+			FileUtils.deleteFile(new File(CARD, "pdf"));
+			FileUtils.deleteFile(new File(CARD, "CHXX"));
+			if (madeCard) {
+				FileUtils.deleteFile(CARD);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the main looper, as the device would, until the condition holds; fails after 10 s. */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
