@@ -4,16 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.GridView;
 
+import com.artifex.mupdfdemo.db.DatabaseService;
 import com.artifex.mupdfdemo.utils.FileUtils;
 
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -46,6 +52,25 @@ public class Fixture extends ExternalResource {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Points the proxy at a socket that takes requests and never answers, so that what is fetched
+	 * next hangs until the socket closes.
+	 */
+	public static ServerSocket hang() throws IOException {
+		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		return socket;
+	}
+
+	/** Starts the launcher activity and waits until the home grid and the city list are in. */
+	public static MainActivity launch() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		GridView grid = (GridView) activity.findViewById(R.id.home_gridview);
+		waitUntil(() -> grid.getChildCount() == 2
+				&& new DatabaseService(activity).getcityname().size() == 2);
+		return activity;
 	}
 
 	/** Runs the main looper, as the device would, until the condition holds; fails after 10 s. */

@@ -54,6 +54,10 @@ public class TaskController implements Runnable {
 		handler.sendEmptyMessage(DownItemView.PAUSED);
 	}
 
+	private synchronized boolean isRunning() {
+		return running;
+	}
+
 	/** Ends the download after the block being written, without a message. */
 	synchronized void stop() {
 		running = false;
@@ -71,7 +75,10 @@ public class TaskController implements Runnable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(DownItemView.ERROR);
+			// A download that was paused or stopped has answered already.
+			if (isRunning()) {
+				handler.sendEmptyMessage(DownItemView.ERROR);
+			}
 		} finally {
 			synchronized (this) {
 				if (thread == Thread.currentThread()) {
