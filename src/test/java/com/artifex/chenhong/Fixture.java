@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * What a run of the app needs on this host: the content server's replacement over stubs/content
@@ -31,12 +32,14 @@ public class Fixture extends ExternalResource {
 	public static final File CARD = new File("/mnt/sdcard");
 	private ContentServer server;
 	private boolean madeCard;
+	private ServerSocket hung;
 
 	@Override
 	protected void before() throws Exception {
 		server = new ContentServer(new File("stubs/content"));
 		server.useAsProxy();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		madeCard = CARD.mkdirs();
 	}
 
@@ -44,6 +47,9 @@ public class Fixture extends ExternalResource {
 	protected void after() {
 		server.stop();
 		try {
+			if (hung != null) {
+				hung.close();
+			}
 			FileUtils.deleteFile(new File(CARD, "pdf"));
 			FileUtils.deleteFile(new File(CARD, "CHXX"));
 			if (madeCard) {
@@ -56,12 +62,12 @@ public class Fixture extends ExternalResource {
 
 	/**
 	 * Points the proxy at a socket that takes requests and never answers, so that what is fetched
-	 * next hangs until the socket closes.
+	 * next hangs until the socket closes, at the latest after the test.
 	 */
-	public static ServerSocket hang() throws IOException {
-		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-		return socket;
+	public ServerSocket hang() throws IOException {
+		hung = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(hung.getLocalPort()));
+		return hung;
 	}
 
 	/** Starts the launcher activity and waits until the home grid and the city list are in. */

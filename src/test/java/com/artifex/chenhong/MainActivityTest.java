@@ -196,7 +196,7 @@ public class MainActivityTest {
 	@Test
 	public void exitStopsDownloadsAndFinishesActivitiesBeforeExiting() throws Exception {
 		MainActivity activity = Fixture.launch();
-		ServerSocket hung = Fixture.hang();
+		ServerSocket hung = fixture.hang();
 		GridView grid = (GridView) activity.findViewById(R.id.home_gridview);
 		grid.getChildAt(0).findViewById(R.id.xiazai).performClick();
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -240,13 +240,14 @@ public class DownItemView extends LinearLayout {
 			}
 		});
 
+		// Set for every row: the layout listener reads it once a download finishes, too.
+		imgFile = new File(BaseActivity.DOWNLOAD_ROOT_CATALOG+taskItem.getCityname(),String.valueOf(taskItem.getId())+taskItem.getId()+".jpg");
 		if(taskItem.getStatus() == DownTaskItem.FINISHED){
 			isFinish = true;
 			delete.setVisibility(View.INVISIBLE);
 			play.setVisibility(View.GONE);
 			noFinishLl.setVisibility(View.GONE);
 			finishLl.setVisibility(View.VISIBLE);
-			imgFile = new File(BaseActivity.DOWNLOAD_ROOT_CATALOG+taskItem.getCityname(),String.valueOf(taskItem.getId())+taskItem.getId()+".jpg");
 			isData = true;
 			if(isSize && !isImgageShow){
 				isImgageShow = true;
