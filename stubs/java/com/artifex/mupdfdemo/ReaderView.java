@@ -1,6 +1,7 @@
 package com.artifex.mupdfdemo;
 
 import android.content.Context;
+import android.view.MotionEvent;
 import android.widget.Adapter;
 import android.widget.FrameLayout;
 
@@ -26,6 +27,12 @@ public class ReaderView extends FrameLayout {
 
 	/** Called when the page at index i comes into view. */
 	public void onMoveToChild(int i) {
+	}
+
+	/** Takes the page's touches, as the real view does to scroll and zoom the page. */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return true;
 	}
 
 	public float getmScale() {

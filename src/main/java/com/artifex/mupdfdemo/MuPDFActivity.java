@@ -330,14 +330,14 @@ OnGestureListener {
 		layout1.setBackgroundResource(R.drawable.bg);
  		setContentView(layout1);
  		
-		// Built before the data loads, because showdataResult and back() use the slider and
-		// buttons.
-		makeButtonsView();
 		intent1 = getIntent();
 		cityid = intent1.getStringExtra("cityid");
 		pid = intent1.getStringExtra("pid");
 		cityname = intent1.getStringExtra("cityname");
 		postion = intent1.getStringExtra("postioin");
+		// Built before the data loads, because showdataResult and back() use the slider and
+		// buttons, and after cityname is read, because the title shows it.
+		makeButtonsView();
 		// The intent must carry "postioin" as a decimal string. A missing or non-numeric value
 		// throws here.
 		postion1 = Integer.parseInt(postion);
