@@ -194,11 +194,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void exitStopsDownloadsAndFinishesActivitiesBeforeExiting() throws Exception {
+	public void quitAndBackAskThenStopDownloadsAndFinishActivitiesBeforeExiting() throws Exception {
 		MainActivity activity = Fixture.launch();
 		ServerSocket hung = fixture.hang();
 		GridView grid = (GridView) activity.findViewById(R.id.home_gridview);
 		grid.getChildAt(0).findViewById(R.id.xiazai).performClick();
+		activity.onOptionsItemSelected(menu(activity).findItem(R.id.menu_quit));
+		assertEquals(activity.getString(R.string.exit_prompt), shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.exit_prompt), shadowOf(dialog).getTitle());

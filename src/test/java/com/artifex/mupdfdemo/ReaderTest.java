@@ -2,16 +2,21 @@ package com.artifex.mupdfdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -241,13 +246,18 @@ public class ReaderTest {
 
 	@Test
 	public void thumbnailsShowThePagesAndReopenTheReader() {
+		// The home grid caches its covers by the same positions.
+		GridView home = (GridView) Fixture.launch().findViewById(R.id.home_gridview);
+		Drawable cover = ((ImageView) home.getChildAt(0).findViewById(R.id.homeitemimg)).getDrawable();
 		open("20261215", "0");
 		reader.findViewById(R.id.mulubiao).performClick();
 		ReadMutu thumbnails = (ReadMutu) reader.layout1.getChildAt(0);
 		GridView grid = (GridView) thumbnails.findViewById(R.id.mulutu_gridview);
 		ShadowLooper.idleMainLooper();
 		assertEquals(3, grid.getChildCount());
-		assertTrue(((android.widget.ImageView) grid.getChildAt(1)).getDrawable() != null);
+		Bitmap first = ((BitmapDrawable) ((ImageView) grid.getChildAt(0)).getDrawable()).getBitmap();
+		assertTrue(first != null);
+		assertNotSame(((BitmapDrawable) cover).getBitmap(), first);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		nextReader("1");
 	}
