@@ -70,6 +70,13 @@ public class Fixture extends ExternalResource {
 		return hung;
 	}
 
+	/** Points the proxy at a port where nothing listens, so that what is fetched next fails. */
+	public static void refuse() throws IOException {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+	}
+
 	/** Starts the launcher activity and waits until the home grid and the city list are in. */
 	public static MainActivity launch() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -186,9 +186,7 @@ public class MainActivityTest {
 	@Test
 	public void failedVersionCheckSaysSo() throws Exception {
 		MainActivity activity = Fixture.launch();
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		Fixture.refuse();
 		activity.onOptionsItemSelected(menu(activity).findItem(R.id.menu_check));
 		Fixture.waitUntil(() -> ShadowToast.showedToast(activity.getString(R.string.data_load_fail)));
 	}

@@ -22,7 +22,6 @@ import com.artifex.mupdfdemo.MuPDFActivity;
 import com.artifex.mupdfdemo.data.DownTaskItem;
 import com.artifex.mupdfdemo.db.DatabaseService;
 
-import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,9 +98,7 @@ public class HistoryTest {
 	@Test
 	public void failedRequestSaysSo() throws Exception {
 		activity = Fixture.launch();
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		Fixture.refuse();
 		activity.findViewById(R.id.history_item_iv).performClick();
 		Fixture.waitUntil(() -> ShadowToast.showedToast(activity.getString(R.string.data_load_fail)));
 	}
