@@ -694,11 +694,6 @@ OnGestureListener {
 			urlString = list.get(count).get("pdfname");
 			System.out.println("xiazai==========" + urlString + filename1);
 
-			URL url = new URL(urlString);
-			connection = (HttpURLConnection) url.openConnection();
-			// Any failure here, including no network at getInputStream, goes to the catch at the
-			// end, and no page view is added.
-			istream = connection.getInputStream();
 			sdcardPath = new File(pdfurl+cityname+"/"+pid+"/"+filename1);
 			// There is no separator between the parts. With pid "7" and cityname "X", files is
 			// "/mnt/sdcard/pdf/7X".
@@ -714,6 +709,11 @@ OnGestureListener {
 				}
 
 			} else {
+				URL url = new URL(urlString);
+				connection = (HttpURLConnection) url.openConnection();
+				// Any failure here, including no network at getInputStream, goes to the catch at
+				// the end, and no page view is added.
+				istream = connection.getInputStream();
 				File file1 = new File(files);
 				if (file1.exists() == false) {
 					file1.mkdir();
@@ -1023,16 +1023,22 @@ OnGestureListener {
 	}
 
 	/**
-	 * With pagenumber 10, count 0 disables back, count 9 disables next, and counts 1 to 8 enable
-	 * both.
+	 * With pagenumber 10, count 0 disables back and enables next, count 9 disables next and
+	 * enables back, and counts 1 to 8 enable both.
 	 */
 	public void back() {
 		if (count < 1) {
 			backBtn.setClickable(false);
 			backBtn.setBackgroundDrawable(backFocus);
+			if (pagenumber > 1) {
+				nextBtn.setClickable(true);
+				nextBtn.setBackgroundDrawable(next);
+			}
 		} else if (count > pagenumber-2) {
 			nextBtn.setClickable(false);
 			nextBtn.setBackgroundDrawable(nextFocus);
+			backBtn.setClickable(true);
+			backBtn.setBackgroundDrawable(back);
 		} else if (count >= 1 && count <= pagenumber-2) {
 			backBtn.setClickable(true);
 			backBtn.setBackgroundDrawable(back);

@@ -1,5 +1,6 @@
 package com.artifex.chenhong;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,9 @@ import com.alrarex.mupdfdemo.view.NewsestView;
 import com.artifex.mupdfdemo.MuPDFActivity;
 import com.artifex.mupdfdemo.db.DatabaseService;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.security.Permission;
 
 import org.junit.Rule;
@@ -80,7 +83,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void homeGridShowsTheNewestIssuesAndOpensOne() {
+	public void homeGridShowsTheNewestIssuesAndOpensOne() throws Exception {
 		MainActivity activity = Fixture.launch();
 		GridView grid = (GridView) activity.findViewById(R.id.home_gridview);
 		View cell = grid.getChildAt(1);
@@ -88,6 +91,8 @@ public class MainActivityTest {
 		assertTrue(text(cell, R.id.home_item_issue).startsWith("西城晨报"));
 		ImageView cover = (ImageView) cell.findViewById(R.id.homeitemimg);
 		assertTrue(((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
+		assertArrayEquals(Files.readAllBytes(new File("stubs/content/wireless/aphone/1102/20261215/1.png").toPath()),
+				Files.readAllBytes(new File("/mnt/sdcard/pdf/20261215西城版/1.png").toPath()));
 
 		grid.performItemClick(cell, 1, 1);
 		Intent intent = shadowOf(activity).getNextStartedActivity();

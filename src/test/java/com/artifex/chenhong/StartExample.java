@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.artifex.mupdfdemo.db.DatabaseService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +33,8 @@ public class StartExample {
 				.asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 		GridView grid = (GridView) activity.findViewById(R.id.home_gridview);
-		Fixture.waitUntil(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount());
+		Fixture.waitUntil(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount()
+				&& !new DatabaseService(activity).getcityname().isEmpty());
 		System.out.println("Home grid:");
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			TextView city = (TextView) grid.getChildAt(i).findViewById(R.id.text);

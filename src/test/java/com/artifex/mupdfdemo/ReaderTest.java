@@ -3,6 +3,7 @@ package com.artifex.mupdfdemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -157,6 +159,13 @@ public class ReaderTest {
 		assertEquals(folder + "/1.pdf", reader.strs[0]);
 		assertEquals(1, pages().getChildCount());
 		assertFalse(new File("/mnt/sdcard/pdf/20261214东城版/1.pdf").exists());
+
+		Fixture.refuse();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		open("20261214", "0");
+		assertEquals(folder + "/1.pdf", reader.strs[0]);
+		assertEquals(1, pages().getChildCount());
+		assertEquals("从网络获取数据失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static MotionEvent at(float x) {
@@ -197,6 +206,24 @@ public class ReaderTest {
 		assertEquals("第3页", ShadowToast.getTextOfLatestToast());
 		assertTrue(reader.strs[0].endsWith("/3.pdf"));
 		assertEquals(1, pages().getChildCount());
+	}
+
+	private Object art(int id) {
+		return context.getResources().getDrawable(id).getConstantState();
+	}
+
+	@Test
+	public void pageButtonsOnTheFirstAndLastPages() {
+		View back = open("20261214", "0").findViewById(R.id.plate_back_btn);
+		View next = reader.findViewById(R.id.plate_next_btn);
+		next.performClick();
+		assertFalse(next.isClickable());
+		assertTrue(back.isClickable());
+		assertSame(art(R.drawable.read_back), back.getBackground().getConstantState());
+		slideTo(0);
+		assertFalse(back.isClickable());
+		assertTrue(next.isClickable());
+		assertSame(art(R.drawable.read_next), next.getBackground().getConstantState());
 	}
 
 	private void press() {

@@ -26,6 +26,7 @@ import com.artifex.mupdfdemo.task.ImageManager;
 import com.artifex.mupdfdemo.task.TaskUtils;
 import com.artifex.mupdfdemo.utils.ExitApplication;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -228,6 +229,8 @@ public class GridviewAdapter extends BaseAdapter {
 							imgData.length);
 					// 添加图片到缓存
 					BitmapCache.getInstance().addCacheBitmap(bitmap, postion);
+					// The reply is used up, so the file below is written from the bytes read.
+					is = new ByteArrayInputStream(imgData, 0, destPos);
 				}
 				
 				File file = new File(files+"/"+filename);
@@ -251,6 +254,7 @@ public class GridviewAdapter extends BaseAdapter {
 						while ((len = is.read(buffer)) != -1) {
 							output.write(buffer, 0, len);
 						}
+						output.close();
 					}
 				}
 
