@@ -762,7 +762,7 @@ OnGestureListener {
 	 * The separator is appended so a sibling such as "/mnt/sdcard/pdf/7X2" does not pass as inside
 	 * "/mnt/sdcard/pdf/7X". Canonical paths resolve ".." segments before the comparison.
 	 */
-	private static boolean isInsideDirectory(File dir, File file) throws IOException {
+	public static boolean isInsideDirectory(File dir, File file) throws IOException {
 		String base = dir.getCanonicalPath() + File.separator;
 		return file.getCanonicalPath().startsWith(base);
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.alrarex.mupdfdemo.view.DownItemView;
+import com.artifex.mupdfdemo.MuPDFActivity;
 import com.artifex.mupdfdemo.data.DownTaskItem;
 import com.artifex.mupdfdemo.db.DatabaseService;
 
@@ -133,7 +134,6 @@ public class TaskController implements Runnable {
 	/** Unpacks the archive beside itself, then deletes it. */
 	private void unpack(File zip) throws IOException {
 		File dir = zip.getParentFile();
-		String base = dir.getCanonicalPath() + File.separator;
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
 		try {
 			byte[] buffer = new byte[8192];
@@ -141,7 +141,7 @@ public class TaskController implements Runnable {
 			while ((entry = in.getNextEntry()) != null) {
 				File file = new File(dir, entry.getName());
 				// Names come from the server and must stay inside the folder.
-				if (!file.getCanonicalPath().startsWith(base)) {
+				if (!MuPDFActivity.isInsideDirectory(dir, file)) {
 					throw new IOException("Invalid entry: " + entry.getName());
 				}
 				if (entry.isDirectory()) {
