@@ -2,6 +2,8 @@ package com.artifex.chenhong;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.GridView;
@@ -13,13 +15,16 @@ import contentserver.ContentServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -75,6 +80,27 @@ public class Fixture extends ExternalResource {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+	}
+
+	/** Takes the device's active network away. */
+	public static void offline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** The shared state of a drawable resource, the same for every view that shows it. */
+	public static Object art(int id) {
+		return RuntimeEnvironment.getApplication().getResources().getDrawable(id).getConstantState();
+	}
+
+	/** What the content server sends for url. */
+	public static byte[] fetch(String url) throws IOException {
+		InputStream in = new URL(url).openStream();
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
+		}
 	}
 
 	/** Starts the launcher activity and waits until the home grid and the city list are in. */

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -52,10 +51,6 @@ public class MainActivityTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	private static Object art(Context context, int id) {
-		return context.getResources().getDrawable(id).getConstantState();
-	}
-
 	@Test
 	public void tabsSwapTheContainerAndTheHighlight() {
 		MainActivity activity = Fixture.launch();
@@ -68,18 +63,18 @@ public class MainActivityTest {
 
 		down.performClick();
 		assertTrue(container.getChildAt(0) instanceof DownloadView);
-		assertSame(art(activity, R.drawable.main_download_selected), down.getBackground().getConstantState());
-		assertSame(art(activity, R.drawable.main_newest_unselected), newest.getBackground().getConstantState());
+		assertSame(Fixture.art(R.drawable.main_download_selected), down.getBackground().getConstantState());
+		assertSame(Fixture.art(R.drawable.main_newest_unselected), newest.getBackground().getConstantState());
 
 		history.performClick();
 		assertTrue(container.getChildAt(0) instanceof HistoryView);
-		assertSame(art(activity, R.drawable.main_history_selected), history.getBackground().getConstantState());
-		assertSame(art(activity, R.drawable.main_download_unselected), down.getBackground().getConstantState());
+		assertSame(Fixture.art(R.drawable.main_history_selected), history.getBackground().getConstantState());
+		assertSame(Fixture.art(R.drawable.main_download_unselected), down.getBackground().getConstantState());
 
 		newest.performClick();
 		assertSame(home, container.getChildAt(0));
 		assertEquals(1, container.getChildCount());
-		assertSame(art(activity, R.drawable.main_newest_selected), newest.getBackground().getConstantState());
+		assertSame(Fixture.art(R.drawable.main_newest_selected), newest.getBackground().getConstantState());
 	}
 
 	@Test
@@ -123,9 +118,7 @@ public class MainActivityTest {
 		Fixture.waitUntil(() -> grid.getChildCount() == 1);
 		assertEquals("cached", text(grid.getChildAt(0), R.id.home_item_issue));
 
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(null);
+		Fixture.offline();
 		GridView offline = home();
 		Fixture.waitUntil(() -> offline.getChildCount() == 1);
 		assertEquals("cached", text(offline.getChildAt(0), R.id.home_item_issue));

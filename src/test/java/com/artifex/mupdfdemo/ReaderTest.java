@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,8 +34,6 @@ import com.artifex.mupdfdemo.db.DatabaseService;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -109,15 +106,6 @@ public class ReaderTest {
 		return (SeekBar) reader.findViewById(R.id.pageSlider);
 	}
 
-	private static byte[] fetch(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		try {
-			return in.readAllBytes();
-		} finally {
-			in.close();
-		}
-	}
-
 	@Test
 	public void opensAnIssueOnline() throws Exception {
 		open("20261215", "0");
@@ -147,8 +135,8 @@ public class ReaderTest {
 	public void opensADownloadedIssueFromItsFolder() throws Exception {
 		File folder = new File("/mnt/sdcard/CHXX/download/东城版/20261214");
 		folder.mkdirs();
-		Files.write(new File(folder, "data.json").toPath(), fetch(ISSUE + "20261214/data.json"));
-		Files.write(new File(folder, "1.pdf").toPath(), fetch(ISSUE + "20261214/1.pdf"));
+		Files.write(new File(folder, "data.json").toPath(), Fixture.fetch(ISSUE + "20261214/data.json"));
+		Files.write(new File(folder, "1.pdf").toPath(), Fixture.fetch(ISSUE + "20261214/1.pdf"));
 		DownTaskItem task = new DownTaskItem();
 		task.setId("20261214");
 		task.setCityid("1101");
@@ -161,7 +149,7 @@ public class ReaderTest {
 		assertFalse(new File("/mnt/sdcard/pdf/20261214东城版/1.pdf").exists());
 
 		Fixture.refuse();
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Fixture.offline();
 		open("20261214", "0");
 		assertEquals(folder + "/1.pdf", reader.strs[0]);
 		assertEquals(1, pages().getChildCount());
@@ -208,10 +196,6 @@ public class ReaderTest {
 		assertEquals(1, pages().getChildCount());
 	}
 
-	private Object art(int id) {
-		return context.getResources().getDrawable(id).getConstantState();
-	}
-
 	@Test
 	public void pageButtonsOnTheFirstAndLastPages() {
 		View back = open("20261214", "0").findViewById(R.id.plate_back_btn);
@@ -219,11 +203,11 @@ public class ReaderTest {
 		next.performClick();
 		assertFalse(next.isClickable());
 		assertTrue(back.isClickable());
-		assertSame(art(R.drawable.read_back), back.getBackground().getConstantState());
+		assertSame(Fixture.art(R.drawable.read_back), back.getBackground().getConstantState());
 		slideTo(0);
 		assertFalse(back.isClickable());
 		assertTrue(next.isClickable());
-		assertSame(art(R.drawable.read_next), next.getBackground().getConstantState());
+		assertSame(Fixture.art(R.drawable.read_next), next.getBackground().getConstantState());
 	}
 
 	private void press() {

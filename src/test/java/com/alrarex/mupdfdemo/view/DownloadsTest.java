@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -27,10 +26,7 @@ import com.artifex.mupdfdemo.task.TaskUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -136,15 +132,12 @@ public class DownloadsTest {
 		play.performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(DownTaskItem.PAUSE, stored().getState());
-		assertSame(context.getResources().getDrawable(R.drawable.download_play).getConstantState(),
-				play.getDrawable().getConstantState());
+		assertSame(Fixture.art(R.drawable.download_play), play.getDrawable().getConstantState());
 	}
 
 	@Test
 	public void downloadsTabRestoresStoredTasksAndPlayResumesAfterTheBytesOnDisk() throws Exception {
-		InputStream in = new URL(BASE + "20261214.zip").openStream();
-		byte[] zip = in.readAllBytes();
-		in.close();
+		byte[] zip = Fixture.fetch(BASE + "20261214.zip");
 		// The half on disk names the first entry x.pdf: only a download that goes on after it
 		// unpacks that name.
 		byte[] half = Arrays.copyOf(zip, zip.length / 2);
@@ -237,7 +230,7 @@ public class DownloadsTest {
 		assertEquals(activity.getString(R.string.no_sd), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Fixture.offline();
 		play.performClick();
 		assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(DownTaskItem.PAUSE, stored().getState());
