@@ -217,7 +217,10 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                browser(latestUrl);
+                // A version list with no latest entry gives no address to open.
+                if (latestUrl != null) {
+                    browser(latestUrl);
+                }
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -320,8 +320,6 @@ OnGestureListener {
 		sharedPreferences = getSharedPreferences(getString(R.string.db_name),
 				Context.MODE_PRIVATE);
 
-		latesDataUpdate = sharedPreferences.getString("data_update_id", null);
-
 		readFlipper = new ViewFlipper(this);
 		
 		readFlipper.setFlipInterval(1000);
@@ -335,6 +333,8 @@ OnGestureListener {
 		pid = intent1.getStringExtra("pid");
 		cityname = intent1.getStringExtra("cityname");
 		postion = intent1.getStringExtra("postioin");
+		// Each issue has its own cached page list and update id.
+		latesDataUpdate = sharedPreferences.getString("data_update_id" + cityid + pid, null);
 		// Built before the data loads, because showdataResult and back() use the slider and
 		// buttons, and after cityname is read, because the title shows it.
 		makeButtonsView();
@@ -513,6 +513,9 @@ OnGestureListener {
 		uri = Uri.fromFile(file);
  		
 		mAlertBuilder = new AlertDialog.Builder(this);
+		// The previous page's view is gone from the flipper, so its document is closed.
+		if (core != null)
+			core.onDestroy();
 		core = null;
 		if (core == null) {
 			core = (MuPDFCore) getLastNonConfigurationInstance();  
@@ -733,8 +736,16 @@ OnGestureListener {
 					// 读取大文件
 					byte[] buffer = new byte[1024];
 					int len;
-					while ((len = istream.read(buffer)) != -1) {
-						output.write(buffer, 0, len);
+					try {
+						while ((len = istream.read(buffer)) != -1) {
+							output.write(buffer, 0, len);
+						}
+					} catch (IOException e) {
+						// A part page would be taken for the whole one next time.
+						output.close();
+						istream.close();
+						file2.delete();
+						throw e;
 					}
 
 					output.flush();
@@ -769,7 +780,7 @@ OnGestureListener {
 
 	private void showDatabase() {
 
-		String homeJson = sharedPreferences.getString("data_json", null);
+		String homeJson = sharedPreferences.getString("data_json" + cityid + pid, null);
 
 		// The cached JSON is used if present. Otherwise a fetch is tried only when the network
 		// flag is set.
@@ -885,7 +896,7 @@ OnGestureListener {
 			mButtonsView.setVisibility(View.INVISIBLE);
 			click = false;
 		}
-		float mScale = mDocView.getmScale();
+		float mScale = mDocView == null ? 1.0f : mDocView.getmScale();
     	
 	}
 
@@ -928,8 +939,9 @@ OnGestureListener {
 		float diff = e1.getX() - e2.getX();
 		boolean isFiling = false;
 		
-		// Page turns happen only at scale 1.0. A zoomed page is not flipped by a fling.
-		if(mDocView.getmScale() == 1.0f) {
+		// Page turns happen only at scale 1.0, on a page that has loaded. A zoomed page is not
+		// flipped by a fling.
+		if(mDocView != null && mDocView.getmScale() == 1.0f) {
 			
 		
 		if (diff > FLING_MIN_DISTANCE) {
@@ -1157,8 +1169,8 @@ OnGestureListener {
 						SharedPreferences.Editor editor = sharedPreferences.edit();
 						// The new update id is stored only together with the full data, so a
 						// failed data.json fetch leaves the old id and cache in place.
-						editor.putString("data_update_id", dataUpdateId);
-						editor.putString("data_json", String.valueOf(json));
+						editor.putString("data_update_id" + cityid + pid, dataUpdateId);
+						editor.putString("data_json" + cityid + pid, String.valueOf(json));
 						editor.commit();
 						showdataResult(json);
 

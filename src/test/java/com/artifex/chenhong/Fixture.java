@@ -16,10 +16,14 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -38,6 +42,7 @@ public class Fixture extends ExternalResource {
 	private ContentServer server;
 	private boolean madeCard;
 	private ServerSocket hung;
+	private final List<Socket> held = new ArrayList<Socket>();
 
 	@Override
 	protected void before() throws Exception {
@@ -54,6 +59,9 @@ public class Fixture extends ExternalResource {
 		try {
 			if (hung != null) {
 				hung.close();
+			}
+			for (Socket socket : held) {
+				socket.close();
 			}
 			FileUtils.deleteFile(new File(CARD, "pdf"));
 			FileUtils.deleteFile(new File(CARD, "CHXX"));
@@ -73,6 +81,37 @@ public class Fixture extends ExternalResource {
 		hung = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		System.setProperty("http.proxyPort", String.valueOf(hung.getLocalPort()));
 		return hung;
+	}
+
+	/**
+	 * Points the proxy at a server whose every reply stops after 100 of its 1000 bytes: then,
+	 * with hold, the connection stays open with nothing more sent, else it is reset.
+	 */
+	public void stopShort(boolean hold) throws IOException {
+		ServerSocket server = hang();
+		Thread thread = new Thread(() -> {
+			try {
+				while (true) {
+					Socket socket = server.accept();
+					socket.getInputStream().read(new byte[8192]);
+					OutputStream out = socket.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes("ISO-8859-1"));
+					out.write(new byte[100]);
+					out.flush();
+					if (hold) {
+						held.add(socket);
+					} else {
+						Thread.sleep(200);
+						socket.setSoLinger(true, 0);
+						socket.close();
+					}
+				}
+			} catch (Exception e) {
+				// the server closes after the test
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	/** Points the proxy at a port where nothing listens, so that what is fetched next fails. */

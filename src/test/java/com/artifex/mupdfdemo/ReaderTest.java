@@ -117,18 +117,29 @@ public class ReaderTest {
 		assertFalse(reader.findViewById(R.id.plate_back_btn).isClickable());
 		assertTrue(ShadowToast.showedToast("第1页"));
 		assertEquals("东城版", ((TextView) reader.findViewById(R.id.cityname)).getText().toString());
+
+		fixture.stopShort(false);
+		reader.findViewById(R.id.plate_next_btn).performClick();
+		assertFalse(new File("/mnt/sdcard/pdf/20261215东城版/2.pdf").exists());
 	}
 
 	@Test
 	public void unchangedIssueReadsTheCachedPageList() {
 		context.getSharedPreferences("chxx", Context.MODE_PRIVATE).edit()
-				.putString("data_update_id", "1101-20261215-0600")
-				.putString("data_json", "{\"pageData\":[{\"pageName\":\"p\",\"img\":\"2.png\",\"pdf\":\"2.pdf\"}],"
+				.putString("data_update_id110120261215", "1101-20261215-0600")
+				.putString("data_json110120261215", "{\"pageData\":[{\"pageName\":\"p\",\"img\":\"2.png\",\"pdf\":\"2.pdf\"}],"
 						+ "\"coverDir\":\"" + ISSUE + "20261215/\",\"pageDir\":\"" + ISSUE + "20261215/\",\"pageNumber\":\"1\"}")
 				.commit();
 		open("20261215", "0");
 		assertEquals("/mnt/sdcard/pdf/20261215东城版/2.pdf", reader.strs[0]);
 		assertEquals(0, slider().getMax());
+
+		// Another issue offline has no page list of its own.
+		Fixture.offline();
+		reader = Robolectric.buildActivity(MuPDFActivity.class, reader.getIntent().putExtra("pid", "20261214")).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, reader.strs[0]);
+		assertEquals(context.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -297,6 +308,8 @@ public class ReaderTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(context.getString(R.string.open_failed), shadowOf(dialog).getTitle());
 		assertEquals(0, pages().getChildCount());
+		press();
+		assertFalse(reader.onFling(at(400), at(250), -1000, 0));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(reader.isFinishing());

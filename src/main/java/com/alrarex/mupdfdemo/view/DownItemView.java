@@ -302,6 +302,7 @@ public class DownItemView extends LinearLayout {
 					try {
 						file = new RandomAccessFile(fileName,"rw");
 						taskItem.setFinishedSize(file.length());
+						file.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -432,6 +433,8 @@ public class DownItemView extends LinearLayout {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == DownItemView.PROGRESS_CHANGE) {
+				// Saved with the state when the download is paused.
+				finishSize = taskItem.getFinishedSize();
 				// The total size can still be 0 when the row is built. The first progress message
 				// after it becomes known fills in the size text.
 				if(sizeFloat == 0){

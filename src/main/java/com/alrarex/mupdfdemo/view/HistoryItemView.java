@@ -26,6 +26,7 @@ import com.artifex.mupdfdemo.task.TaskUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -83,8 +84,11 @@ public class HistoryItemView extends LinearLayout  {
 		this.mDownLoadView = mDownLoadView;
 		this.Historycityid = cityid;
 		this.Historycityname = cityname;
-		LayoutInflater vi = LayoutInflater.from(mContext);
-		vi.inflate(R.layout.history_item, this, true);
+		// A recycled cell keeps the views of its first binding.
+		if (getChildCount() == 0) {
+			LayoutInflater vi = LayoutInflater.from(mContext);
+			vi.inflate(R.layout.history_item, this, true);
+		}
 		mDatabaseService = new DatabaseService(mContext);
 		cover = (DelayImageView) findViewById(R.id.history_item_img);
 		System.out.println("HistoryItemView================="+historyItem.cover);
@@ -187,10 +191,6 @@ public class HistoryItemView extends LinearLayout  {
 						+ historyItem.pid + "/" + historyItem.pid + ".pdf";
 				System.out.println("urlString" + urlString);
 				try {
-					URL url = new URL(urlString);
-					HttpURLConnection connection = (HttpURLConnection) url
-							.openConnection();
-					InputStream istream = connection.getInputStream();
 					// For city "潍坊版" and pid "abc" this is "潍坊版/abc.pdf", saved as
 					// /mnt/sdcard/pdf/潍坊版/abc.pdf.
 					String filename = Historycityname
@@ -206,19 +206,32 @@ public class HistoryItemView extends LinearLayout  {
 						uri = Uri.fromFile(sdcardPath1);
 						System.out.println("相同");
 					} else {
-						File file1 = new File(fielurl);
+						File file1 = new File(fielurl + "/" + Historycityname);
 						if (!file1.exists()) {
-							file1.mkdir();
+							file1.mkdirs();
 						}
 						File file = new File(fielurl + "/" + filename);
 						// An existing file is reused as is and nothing is read from the stream.
 						if (!file.exists()) {// 当前文件不存在就点击后创建
+							// Opened only when the file has to be fetched.
+							URL url = new URL(urlString);
+							HttpURLConnection connection = (HttpURLConnection) url
+									.openConnection();
+							InputStream istream = connection.getInputStream();
 							file.createNewFile();
 							OutputStream output = new FileOutputStream(file);
 							byte buffer[] = new byte[1024];
 							int len;
-							while ((len = istream.read(buffer)) != -1) {
-								output.write(buffer, 0, len);
+							try {
+								while ((len = istream.read(buffer)) != -1) {
+									output.write(buffer, 0, len);
+								}
+							} catch (IOException e) {
+								// A part file would be taken for the whole issue next time.
+								output.close();
+								istream.close();
+								file.delete();
+								throw e;
 							}
 							File sdcardPath = new File(fielurl + "/"
 									+ filename);
@@ -246,7 +259,6 @@ public class HistoryItemView extends LinearLayout  {
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				readIntent.setData(uri);
 				mContext.startActivity(readIntent);
-				mContext.startActivity(readIntent);
 
 				((Activity) mContext).overridePendingTransition(R.anim.push_right_in,
 						R.anim.push_left_out);
@@ -262,10 +274,6 @@ public class HistoryItemView extends LinearLayout  {
 						+ historyItem.pid + "/" + historyItem.pid + ".pdf";
 				
 				try {
-					URL url = new URL(urlString);
-					HttpURLConnection connection = (HttpURLConnection) url
-							.openConnection();
-					InputStream istream = connection.getInputStream();
 					String filename = Historycityname
 							+ "/"
 							+ urlString.substring(urlString.lastIndexOf("/") + 1);
@@ -276,18 +284,31 @@ public class HistoryItemView extends LinearLayout  {
 						uri = Uri.fromFile(sdcardPath1);
 						System.out.println("相同");
 					} else {
-						File file1 = new File(fielurl);
+						File file1 = new File(fielurl + "/" + Historycityname);
 						if (!file1.exists()) {
-							file1.mkdir();
+							file1.mkdirs();
 						}
 						File file = new File(fielurl + "/" + filename);
 						if (!file.exists()) {// 当前文件不存在就点击后创建
+							// Opened only when the file has to be fetched.
+							URL url = new URL(urlString);
+							HttpURLConnection connection = (HttpURLConnection) url
+									.openConnection();
+							InputStream istream = connection.getInputStream();
 							file.createNewFile();
 							OutputStream output = new FileOutputStream(file);
 							byte buffer[] = new byte[1024];
 							int len;
-							while ((len = istream.read(buffer)) != -1) {
-								output.write(buffer, 0, len);
+							try {
+								while ((len = istream.read(buffer)) != -1) {
+									output.write(buffer, 0, len);
+								}
+							} catch (IOException e) {
+								// A part file would be taken for the whole issue next time.
+								output.close();
+								istream.close();
+								file.delete();
+								throw e;
 							}
 							File sdcardPath = new File(fielurl + "/"
 									+ filename);
@@ -312,7 +333,6 @@ public class HistoryItemView extends LinearLayout  {
 				readIntent.putExtra("cityname", Historycityname);
 				readIntent.setAction("android.intent.action.VIEW");
 				readIntent.setData(uri);
-				mContext.startActivity(readIntent);
 				mContext.startActivity(readIntent);
 				((Activity) mContext).overridePendingTransition(R.anim.push_right_in,
 						R.anim.push_left_out);

@@ -81,6 +81,8 @@ public class HistoryView extends LinearLayout {
 	private String[] countries;
 	private ListView citylist;
 	private String name = null;
+	// 转轮上选中的城市
+	private String wheelName;
 	private ImageView queding, quxiao;
 	private ListView list;
 	// 屏幕宽高
@@ -99,8 +101,6 @@ public class HistoryView extends LinearLayout {
 		sharedPreferences = mMainActivity.getSharedPreferences(
 				mMainActivity.getString(R.string.db_name), Context.MODE_PRIVATE);
 		mDatabaseService = new DatabaseService(mMainActivity);
-		latestHistoryUpdate = sharedPreferences.getString("history_update_id",
-				null);
 		initTitle();
 		initHistory();
 		// This must run after initTitle, which replaces the default "1103" with the id of the
@@ -139,11 +139,13 @@ public class HistoryView extends LinearLayout {
 
 		
 		
-		// Starts on the first city of the table. The table needs at least one row, because index 0
-		// of an empty array throws.
-		name=countries[pp];
-		cityname.setText(name);
-		cityid=mDatabaseService.getcityID(name);
+		// Starts on the first city of the table. Before the city list is stored (a first start
+		// offline) the table is empty and the default city id stays.
+		if (countries.length > 0) {
+			name=countries[pp];
+			cityname.setText(name);
+			cityid=mDatabaseService.getcityID(name);
+		}
 		cityname.setOnClickListener(popClick);
 	}
 	
@@ -177,6 +179,7 @@ public class HistoryView extends LinearLayout {
 		// gives 940.
 		popupWindow = new PopupWindow(popupWindow_view, width, hight/2-20, true);
 		popupWindow.setAnimationStyle(R.style.AnimationFade1);
+		wheelName = name;
 		
 		final WheelView country = (WheelView) popupWindow_view.findViewById(R.id.empty); 
 
@@ -186,16 +189,17 @@ public class HistoryView extends LinearLayout {
 			
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				// Scrolling the wheel changes name and cityid at once. Cancel only dismisses the
-				// popup, so the next refresh uses the last wheel position.
-				name = countries[newValue];
-				cityid=mDatabaseService.getcityID(name);
+				// Scrolling the wheel only picks a city. Enter takes it; cancel leaves name and
+				// cityid as they are.
+				wheelName = countries[newValue];
 			}
 		});
 		queding.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
+				name = wheelName;
+				cityid=mDatabaseService.getcityID(name);
 				getHistoryUpdate(cityid);
                 cityname.setText(name);
 				popupWindow.dismiss();
@@ -245,9 +249,8 @@ public class HistoryView extends LinearLayout {
 	// 重新刷新新闻列表
 	public void refresh() {
 		isRefresh = true;
-		// Uses the network state recorded by the last getHistoryUpdate instead of checking the
-		// network again.
-		if (GlobalData.getNetState()) {
+		// Checks the network again: it may have come back since the last getHistoryUpdate.
+		if (NetworkUtils.isNetworkAvailable(mMainActivity)) {
 			getJson(NetConstants.BASEURL + cityid + "/"+ "history_update.json", HISTORYUPDATE);
 		} else {
 			Toast.makeText(mMainActivity, R.string.network_error,
@@ -257,13 +260,14 @@ public class HistoryView extends LinearLayout {
 
 	// 从本地缓存读取数据，并呈现
 	private void showDatabase() {
-		// Only one cached payload exists, and it is not keyed by city, so it belongs to whichever
-		// city was fetched last.
-		String json = sharedPreferences.getString("history_json", null);
+		// Each city has its own cached payload.
+		String json = sharedPreferences.getString("history_json" + cityid, null);
 		if (!Utils.isEmpty(json)) {
 			JSONObject result = JSONHelper.stringToJson(json);
 			showHistoryResult(result);
 		} else {
+			// Another city's list is not left under this city's name.
+			historyLv.setAdapter(null);
 			if (GlobalData.getNetState()) {
 				// With no cache, this requests NetConstants.HISTORYUPDATE instead of the
 				// city-specific URL. The reply goes through the same state-1 comparison.
@@ -310,8 +314,12 @@ public class HistoryView extends LinearLayout {
 
 	// 根据网络返回的标志位初始化json解析的线程
 	private void getJson(String url, int state) {
-		// Only one task runs at a time: the first call, or a call after onPostExecute has set
-		// isUnLock. Calls made while a task runs are dropped, not queued.
+		// Only one task runs at a time. A call made while a task runs cancels that task, so the
+		// reply shown is the one to the latest request, such as a newly chosen city's.
+		if (mGetHistoryJsonTask != null && !isUnLock) {
+			mGetHistoryJsonTask.cancel(true);
+			isUnLock = true;
+		}
 		if ((mGetHistoryJsonTask == null ) || isUnLock) {
 			isUnLock = false;
 			mGetHistoryJsonTask = new GetHistoryJsonTask();
@@ -354,9 +362,8 @@ public class HistoryView extends LinearLayout {
 					switch (jsonState) {
 					case 1:
 						historyUpdateId = root.getString("updateTime");
-						// latestHistoryUpdate is read only in the constructor. State 2 writes the
-						// preference but not this field, so the comparison uses the value from
-						// startup.
+						// The update id saved with this city's cached payload.
+						latestHistoryUpdate = sharedPreferences.getString("history_update_id" + cityid, null);
 						if (historyUpdateId.equals(latestHistoryUpdate)) {
 							if (isRefresh) {
 								if (isShow) {
@@ -382,8 +389,8 @@ public class HistoryView extends LinearLayout {
 						// The updateTime from the preceding state-1 reply is saved together with
 						// its payload, so the id and the cached JSON always describe the same
 						// fetch.
-						editor.putString("history_update_id", historyUpdateId);
-						editor.putString("history_json", String.valueOf(root));
+						editor.putString("history_update_id" + cityid, historyUpdateId);
+						editor.putString("history_json" + cityid, String.valueOf(root));
 						editor.commit();
 						showHistoryResult(root);
 						break;
@@ -407,9 +414,12 @@ public class HistoryView extends LinearLayout {
 
 	// 当页面关闭时进行内存的释放
 	protected void onDestroy() {
-		logoDrawable.setCallback(null);
-		refreshDrawable.setCallback(null);
-		tvDrawable.setCallback(null);
+		// The drawables are set only where the title uses them, if at all.
+		for (Drawable drawable : new Drawable[] {logoDrawable, refreshDrawable, tvDrawable}) {
+			if (drawable != null) {
+				drawable.setCallback(null);
+			}
+		}
 		System.gc();
 	}
 

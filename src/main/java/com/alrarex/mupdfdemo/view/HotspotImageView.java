@@ -31,7 +31,7 @@ public class HotspotImageView extends FrameLayout{
 	private boolean isSize = false;
 	private boolean isData = false;
 	private boolean isImgageShow = false;
-	private ArrayList<HotPost> hotspots;
+	private ArrayList<HotPost> hotspots = new ArrayList<HotPost>();
 	private boolean hasInstallHotspot = false;
 	private boolean hasDisplayed = false;
 	private JSONArray hotspotData;
@@ -68,8 +68,7 @@ public class HotspotImageView extends FrameLayout{
 	}
 	//重置标记位
 	public void initImgState () {
-		// hotspots and hotspotViews are created in showHotView, so calling this before it throws a
-		// NullPointerException.
+		// hotspots and hotspotViews start empty and are replaced in showHotView.
 		isData = false;
 		isSize = true;
 		isImgageShow = false;
@@ -204,7 +203,7 @@ public class HotspotImageView extends FrameLayout{
 	
 	
 	//热点控件数组
-	private List<ImageView> hotspotViews;
+	private List<ImageView> hotspotViews = new ArrayList<ImageView>();
 	
 	//安装热点
 	private void installAllHotspot(){

@@ -85,6 +85,9 @@ public class HistoryListAdapter extends BaseAdapter {
 			mHolder.historyItem1.setData(historyList.get(position * 3),
 					mDownLoadView, Historycityid, historycityname);
 		}
+		// A recycled row hides the cells that this row has no issue for.
+		mHolder.historyItem2.setVisibility(position * 3 + 1 < size ? View.VISIBLE : View.INVISIBLE);
+		mHolder.historyItem3.setVisibility(position * 3 + 2 < size ? View.VISIBLE : View.INVISIBLE);
 		if (position * 3 + 1 < size) {
 			mHolder.historyItem2.setData(historyList.get(position * 3 + 1),
 					mDownLoadView, Historycityid, historycityname);

@@ -126,12 +126,15 @@ public class DownloadsTest {
 	@Test
 	public void playButtonPausesARunningDownload() throws Exception {
 		db.addDownloadTask(task("20261214", DownTaskItem.PLAY, 0));
-		fixture.hang();
+		fixture.stopShort(true);
 		View row = downloadsTab(Robolectric.buildActivity(MainActivity.class).setup().get()).getChildAt(0);
+		TextView progress = (TextView) row.findViewById(R.id.down_item_progress_text);
+		Fixture.waitUntil(() -> progress.getText().toString().equals("10.0%"));
 		ImageView play = (ImageView) row.findViewById(R.id.down_item_play);
 		play.performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(DownTaskItem.PAUSE, stored().getState());
+		assertEquals(100, stored().getFinishedSize());
 		assertSame(Fixture.art(R.drawable.download_play), play.getDrawable().getConstantState());
 	}
 

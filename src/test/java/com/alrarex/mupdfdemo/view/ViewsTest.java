@@ -62,6 +62,7 @@ public class ViewsTest {
 	@Test
 	public void hotspotsSitOverThePageAndReportClicksAndDrags() throws Exception {
 		GlobalData.setReadState(false);
+		new HotspotImageView(activity).destory();
 		HotspotImageView hotspots = new HotspotImageView(activity);
 		activity.setContentView(hotspots);
 		List<String> heard = new ArrayList<String>();
