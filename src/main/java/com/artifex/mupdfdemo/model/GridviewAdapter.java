@@ -230,6 +230,7 @@ public class GridviewAdapter extends BaseAdapter {
 					// 添加图片到缓存
 					BitmapCache.getInstance().addCacheBitmap(bitmap, postion);
 					// The reply is used up, so the file below is written from the bytes read.
+					is.close();
 					is = new ByteArrayInputStream(imgData, 0, destPos);
 				}
 				
@@ -257,6 +258,8 @@ public class GridviewAdapter extends BaseAdapter {
 						output.close();
 					}
 				}
+				is.close();
+				conn.disconnect();
 
 			} catch (IOException e) {
 			}

@@ -112,6 +112,8 @@ public class MuluAdapter extends BaseAdapter {
 					// 添加图片到缓存
 					BitmapCache.getInstance().addCacheBitmap(bitmap, postion);
 				}
+				is.close();
+				conn.disconnect();
 
 			} catch (IOException e) {
 			}
