@@ -18,10 +18,7 @@ public class GlobalData {
 	private static ArrayList<WebItem> webList;
 	private static int width;
 	private static int height;
-	/**
-	 * Despite its name, this holds the status bar height.
-	 */
-	private static int heistatusBarHeightght;
+	private static int statusBarHeight;
 	private static int titleBarHeight;
 	private static String jmdUrl;
 
@@ -92,10 +89,10 @@ public class GlobalData {
 	}
 
 	public static void setStatusBarHeight(int h){
-		heistatusBarHeightght = h;
+		statusBarHeight = h;
 	}
 	public static int getStatusBarHeight(){
-		return heistatusBarHeightght;
+		return statusBarHeight;
 	}
 	public static void setTitleBarHeight(int h){
 		titleBarHeight = h;
