@@ -1070,7 +1070,7 @@ OnGestureListener {
 			reader.close();
 
 			if (data != null) {
-				JSONObject mJSONObject = JSONHelper.str2json(data);
+				JSONObject mJSONObject = JSONHelper.stringToJson(data);
 
 				try {
 

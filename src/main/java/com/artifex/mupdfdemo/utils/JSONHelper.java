@@ -16,8 +16,4 @@ public class JSONHelper {
 			return null;
 		}
 	}
-
-	public static JSONObject str2json(String text) {
-		return stringToJson(text);
-	}
 }
