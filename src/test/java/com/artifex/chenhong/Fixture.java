@@ -6,7 +6,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.artifex.mupdfdemo.db.DatabaseService;
 import com.artifex.mupdfdemo.utils.FileUtils;
@@ -130,6 +132,11 @@ public class Fixture extends ExternalResource {
 	/** The shared state of a drawable resource, the same for every view that shows it. */
 	public static Object art(int id) {
 		return RuntimeEnvironment.getApplication().getResources().getDrawable(id).getConstantState();
+	}
+
+	/** The text of the TextView with this id under parent. */
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** What the content server sends for url. */

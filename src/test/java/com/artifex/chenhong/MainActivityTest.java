@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alrarex.mupdfdemo.view.DownloadView;
 import com.alrarex.mupdfdemo.view.HistoryView;
@@ -46,10 +45,6 @@ public class MainActivityTest {
 
 	@Rule
 	public Fixture fixture = new Fixture();
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void tabsSwapTheContainerAndTheHighlight() {
@@ -82,8 +77,8 @@ public class MainActivityTest {
 		MainActivity activity = Fixture.launch();
 		GridView grid = (GridView) activity.findViewById(R.id.home_gridview);
 		View cell = grid.getChildAt(1);
-		assertEquals("西城版", text(cell, R.id.text));
-		assertTrue(text(cell, R.id.home_item_issue).startsWith("西城晨报"));
+		assertEquals("西城版", Fixture.text(cell, R.id.text));
+		assertTrue(Fixture.text(cell, R.id.home_item_issue).startsWith("西城晨报"));
 		ImageView cover = (ImageView) cell.findViewById(R.id.homeitemimg);
 		assertTrue(((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
 		assertArrayEquals(Files.readAllBytes(new File("stubs/content/wireless/aphone/1102/20261215/1.png").toPath()),
@@ -116,12 +111,12 @@ public class MainActivityTest {
 				+ "\"issue\":\"第120期\",\"cityid\":\"1101\",\"pid\":\"20261214\",\"title\":\"cached\"}]");
 		GridView grid = home();
 		Fixture.waitUntil(() -> grid.getChildCount() == 1);
-		assertEquals("cached", text(grid.getChildAt(0), R.id.home_item_issue));
+		assertEquals("cached", Fixture.text(grid.getChildAt(0), R.id.home_item_issue));
 
 		Fixture.offline();
 		GridView offline = home();
 		Fixture.waitUntil(() -> offline.getChildCount() == 1);
-		assertEquals("cached", text(offline.getChildAt(0), R.id.home_item_issue));
+		assertEquals("cached", Fixture.text(offline.getChildAt(0), R.id.home_item_issue));
 		assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.network_error)));
 	}
 

@@ -112,7 +112,7 @@ public class DownloadsTest {
 		assertFalse(new File(catalog, "20261215.zip").exists());
 		assertEquals(DownTaskItem.FINISHED, stored().getStatus());
 		assertEquals(activity.getString(R.string.down_finish),
-				((TextView) row.findViewById(R.id.down_item_progress_text)).getText().toString());
+				Fixture.text(row, R.id.down_item_progress_text));
 	}
 
 	@Test
@@ -156,8 +156,8 @@ public class DownloadsTest {
 
 		LinearLayout rows = downloadsTab(Robolectric.buildActivity(MainActivity.class).setup().get());
 		View row = rows.getChildAt(0);
-		assertEquals("20261214", ((TextView) row.findViewById(R.id.down_item_issue)).getText().toString());
-		assertEquals("50.0%", ((TextView) row.findViewById(R.id.down_item_progress_text)).getText().toString());
+		assertEquals("20261214", Fixture.text(row, R.id.down_item_issue));
+		assertEquals("50.0%", Fixture.text(row, R.id.down_item_progress_text));
 		assertTrue(finished(rows.getChildAt(1)));
 
 		row.findViewById(R.id.down_item_play).performClick();

@@ -70,10 +70,6 @@ public class HistoryTest {
 		return list.getChildAt(0).findViewById(R.id.history_item_1);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private void cacheHistory(String historyData) {
 		activity.getSharedPreferences("chxx", Context.MODE_PRIVATE).edit()
 				.putString("history_update_id1101", "1101-20261215-0600")
@@ -83,12 +79,12 @@ public class HistoryTest {
 	@Test
 	public void historyTabShowsTheFirstCitysBackIssues() {
 		ListView list = historyTab();
-		assertEquals("东城版", text(activity.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("东城版", Fixture.text(activity.getWindow().getDecorView(), R.id.title_text));
 		View cell = firstCell(list);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("东城晨报 12月15日", text(cell, R.id.history_item_title));
-		assertEquals("第121期", text(cell, R.id.history_item_issue));
-		assertEquals("第120期", text(list.getChildAt(0).findViewById(R.id.history_item_2), R.id.history_item_issue));
+		assertEquals("东城晨报 12月15日", Fixture.text(cell, R.id.history_item_title));
+		assertEquals("第121期", Fixture.text(cell, R.id.history_item_issue));
+		assertEquals("第120期", Fixture.text(list.getChildAt(0).findViewById(R.id.history_item_2), R.id.history_item_issue));
 		DelayImageView cover = (DelayImageView) cell.findViewById(R.id.history_item_img);
 		Fixture.waitUntil(() -> cover.getDrawable() != null);
 		((HistoryView) list.getParent().getParent()).onDestroy();
@@ -139,7 +135,7 @@ public class HistoryTest {
 		cacheHistory("[{\"pid\":\"20261214\",\"issue\":\"cached\",\"cover\":\"\",\"cityid\":\"1101\",\"title\":\"cached\"}]");
 		activity.findViewById(R.id.history_item_iv).performClick();
 		View cell = firstCell((ListView) activity.findViewById(R.id.history_lv));
-		assertEquals("cached", text(cell, R.id.history_item_title));
+		assertEquals("cached", Fixture.text(cell, R.id.history_item_title));
 
 		View refresh = activity.findViewById(R.id.history_title_refresh);
 		assertNotNull(refresh.getBackground());
@@ -223,7 +219,7 @@ public class HistoryTest {
 	}
 
 	private static String firstTitle(ListView list) {
-		return text(list.getChildAt(0).findViewById(R.id.history_item_1), R.id.history_item_title);
+		return Fixture.text(list.getChildAt(0).findViewById(R.id.history_item_1), R.id.history_item_title);
 	}
 
 	/** Drags the popup's city wheel from one height to another. */

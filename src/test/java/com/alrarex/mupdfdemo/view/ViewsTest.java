@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.artifex.chenhong.Fixture;
 import com.artifex.chenhong.MainActivity;
@@ -114,7 +113,7 @@ public class ViewsTest {
 		LinearLayout cells = (LinearLayout) row.findViewById(R.id.history_row_ll);
 		assertSame(background, cells.getBackground());
 		assertEquals(2, cells.getChildCount());
-		assertEquals("t20261214", ((TextView) cells.getChildAt(1).findViewById(R.id.history_item_title)).getText().toString());
+		assertEquals("t20261214", Fixture.text(cells.getChildAt(1), R.id.history_item_title));
 	}
 
 	private static boolean takesDrag(MyViewPager pager) {
